@@ -2,9 +2,11 @@ package com.af.v4.system.runtime.config;
 
 import com.af.v4.system.runtime.interceptor.DataSourceInterceptor;
 
+import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
+@Configuration
 public class WebMvcRuntimeConfig implements WebMvcConfigurer {
 
     @Override
