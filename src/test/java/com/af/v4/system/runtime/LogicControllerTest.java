@@ -58,6 +58,13 @@ class LogicControllerTest {
     }
 
     @Test
+    void requestDataSourceHeaderHoldsForItsThread() throws Exception {
+        JSONObject reply = new JSONObject(mockMvc.perform(post("/logic/datasource").header("X-DataSource", "ds1"))
+                .andReturn().getResponse().getContentAsString());
+        assertThat(reply.getJSONObject("data").getString("value")).isEqualTo("ds1");
+    }
+
+    @Test
     void asyncRepliesAtOnceAndLogsResult(CapturedOutput output) throws Exception {
         assertThat(json("/logic/async/hello", "{\"name\": \"甲\"}").getString("data")).isEqualTo("ok");
         assertThat(json("/logic/openapi/async/hello", "{\"name\": \"乙\"}").getString("data")).isEqualTo("ok");
