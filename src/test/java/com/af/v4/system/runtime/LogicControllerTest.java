@@ -96,8 +96,19 @@ class LogicControllerTest {
     }
 
     @Test
+    void rawBodyCacheKeyLeavesOutRequestHeaders() throws Exception {
+        String body = "raw" + UUID.randomUUID();
+        String first = mockMvc.perform(post("/logic/headerCached").header("X-Request-ID", "1").content(body))
+                .andReturn().getResponse().getContentAsString();
+        String again = mockMvc.perform(post("/logic/headerCached").header("X-Request-ID", "2").content(body))
+                .andReturn().getResponse().getContentAsString();
+        assertThat(again).contains("now").isEqualTo(first);
+    }
+
+    @Test
     void statusResultBecomesOkOrFail() throws Exception {
         assertThat(json("/logic/status", "{\"status\": 200}").getString("data")).isEqualTo("数据");
+        assertThat(json("/logic/status", "{\"status\": \"200\"}").getString("data")).isEqualTo("数据");
         JSONObject fail = json("/logic/status", "{\"status\": 403}");
         assertThat(fail.getInt("code")).isEqualTo(403);
         assertThat(fail.getString("msg")).isEqualTo("无权限");

@@ -11,6 +11,7 @@ import com.af.v4.system.common.resource.constant.CacheKey;
 import com.af.v4.system.common.resource.mapper.LogicMapper;
 import com.af.v4.system.runtime.annotation.OpenApi;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -91,6 +92,9 @@ public class LogicController {
                 .whenComplete((o, e) -> {
                     if (o != null) {
                         LOGGER.info("异步调用结果：{}", o);
+                    }
+                    if (e != null) {
+                        LOGGER.error("异步调用Logic[{}]失败", logicName, e);
                     }
                 });
         return R.ok("ok");
@@ -209,8 +213,10 @@ public class LogicController {
             //根据用户自定义键获取缓存值
             paramsStr = params.get(cacheKeyValue).toString();
         } else {
-            //采取默认的缓存key值：排序后的参数做base64编码
-            paramsStr = ConvertTools.base64Encode(new TreeMap<>(params.toMap()).toString().getBytes(StandardCharsets.UTF_8));
+            //采取默认的缓存key值：排序后的参数（不含请求header）做base64编码
+            Map<String, Object> keyParams = new TreeMap<>(params.toMap());
+            keyParams.remove(RESPONSE_HEADER);
+            paramsStr = ConvertTools.base64Encode(keyParams.toString().getBytes(StandardCharsets.UTF_8));
         }
         String cacheKey = CacheKey.getLogicDataCacheKey(logicName, paramsStr);
         //根据key取Redis值
@@ -293,7 +299,7 @@ public class LogicController {
         }
         //处理R格式函数
         if (result instanceof Map<?, ?> map && map.containsKey("status")) {
-            int status = (int) map.get("status");
+            int status = new BigDecimal(String.valueOf(map.get("status"))).intValue();
             if (status == 200 && map.containsKey("data")) {
                 return R.ok(map.get("data"));
             }
