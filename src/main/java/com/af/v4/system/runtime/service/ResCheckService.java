@@ -86,7 +86,7 @@ public class ResCheckService {
         for (AbstractResourceMapper<?> mapper : abstractResourceMappers) {
             // Each mapper is checked even after an earlier one fails, so the final message lists
             // every failing resource type with its own error count.
-            int errorNum = this.checkRes((AbstractResourceMapper<? extends AbstractResourceMapper.CommonResource>) mapper);
+            int errorNum = this.checkRes(mapper);
             if (errorNum > 0) {
                 throwError = true;
                 msg.append("\n * >>>ERROR: ").append(mapper.getResType()).append("强制检查未通过，共有").append(errorNum).append("项错误");
@@ -172,7 +172,6 @@ public class ResCheckService {
         Map<String, ?> resMap = mapper.getAllMap();
         // Each resource adds to exactly one of success or error. With no exception thrown, the two
         // add up to size.
-        AtomicInteger i = new AtomicInteger(1);
         AtomicInteger success = new AtomicInteger(0);
         AtomicInteger error = new AtomicInteger(0);
         int size = resMap.size();
@@ -186,11 +185,11 @@ public class ResCheckService {
                 // alias and path are read, without loading its source.
                 if (mapper.isSupportCompile()) {
                     String source = resource.getSource();
-                    Program pros = new Program(source);
+                    Program program = new Program(source);
                     // Only parse failures are caught here and reported as compile errors with the
                     // parser's message. Source-loading failures fall through to the outer catch.
                     try {
-                        pros.parse();
+                        program.parse();
                         success.addAndGet(1);
                     } catch (RuntimeException e) {
                         String message = e.getMessage();
@@ -207,7 +206,6 @@ public class ResCheckService {
                 ERROR_ARRAY.add(mapper.getResType() + "资源文件[" + alias + "]指向了一个不存在的位置：" + path);
                 error.addAndGet(1);
             }
-            i.addAndGet(1);
         });
         // For example, 5 resources with one parse failure give "共 5 个,正确 4 个,错误 1 个". This line is
         // logged at error level only when the error count is above zero.
