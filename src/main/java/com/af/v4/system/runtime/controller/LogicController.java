@@ -17,7 +17,6 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -155,8 +154,8 @@ public class LogicController {
             if (headerNames != null) {
                 JSONObject header = new JSONObject();
                 while (headerNames.hasMoreElements()) {
-                    String temp = headerNames.nextElement();
-                    header.put(temp, request.getHeader(temp));
+                    String headerName = headerNames.nextElement();
+                    header.put(headerName, request.getHeader(headerName));
                 }
                 paramsJson.put(RESPONSE_HEADER, header);
             }
@@ -209,7 +208,7 @@ public class LogicController {
         String paramsStr;
         //请求参数转JSON
         JSONObject params = new JSONObject(values);
-        if (Optional.ofNullable(cacheKeyValue).isPresent() && params.has(cacheKeyValue)) {
+        if (cacheKeyValue != null && params.has(cacheKeyValue)) {
             //根据用户自定义键获取缓存值
             paramsStr = params.get(cacheKeyValue).toString();
         } else {
@@ -268,7 +267,7 @@ public class LogicController {
         //填入Header.
         if (runResult instanceof JSONObject object) {
             if (object.has(RESPONSE_HEADER) && object.has(RESPONSE_CONTENT)) {
-                JSONObject paramHeader = object.getJSONObject("header");
+                JSONObject paramHeader = object.getJSONObject(RESPONSE_HEADER);
                 for (String key : paramHeader.keySet()) {
                     response.setHeader(key, String.valueOf(paramHeader.get(key)));
                 }
